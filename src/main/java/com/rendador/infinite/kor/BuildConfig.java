@@ -1,0 +1,9 @@
+package com.rendador.infinite.kor;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.rendador.infinite.kor";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 400066;
+  public static final String VERSION_NAME = "4.2.18";
+}

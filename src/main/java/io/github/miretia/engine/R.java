@@ -1,0 +1,6 @@
+package io.github.miretia.engine;
+
+public final class R {
+    private R() {
+    }
+}
