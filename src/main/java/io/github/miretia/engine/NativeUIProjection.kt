@@ -90,7 +90,7 @@ class NativeUIProjection(
     private var restoreAccepted = true
     private val hiddenByProjection = mutableSetOf<View>()
     internal var awaitWebDraw: (WebView, () -> Boolean, (Boolean) -> Unit) -> Unit =
-        NativeUIWebReadiness::awaitDraw
+        NativeUIProjectionAwaitWebDraw(NativeUIWebReadiness)
     private var suspended = false
     private var visible = true
     var isProjecting = false
@@ -223,7 +223,7 @@ class NativeUIProjection(
         }
         stopInteraction = NativeUIWindowInteraction.observe(
             window,
-            ::coverBeforeScroll,
+            NativeUIProjectionCoverBeforeScroll(this),
             { active ->
                 windowInteracting = active
                 snapshots.interaction(active)
@@ -234,7 +234,7 @@ class NativeUIProjection(
 
     // Covers the native views with their web image when a drag starts inside the tracked
     // viewport and that viewport can still scroll in the drag direction.
-    private fun coverBeforeScroll(drag: NativeUIWindowInteraction.Drag) {
+    internal fun coverBeforeScroll(drag: NativeUIWindowInteraction.Drag) {
         // A precover only happens while native views are the active destination and nothing is
         // hidden, suspended or already projected.
         if (closed || suspended || !visible || destination != "native") return

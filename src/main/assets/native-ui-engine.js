@@ -1,0 +1,1 @@
+globalThis.WebViewNativeUIEngineRuntime = { start: async () => {} };
