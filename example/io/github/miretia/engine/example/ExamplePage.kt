@@ -11,7 +11,7 @@ import org.robolectric.shadow.api.Shadow
 
 // Plays the page's half through the WebView stand-in: posts requests on the nativeUIEngine channel
 // with the runtime's keys (<id>:<documentID>:<n>) and reads the answers that the engine evaluates.
-class ExamplePage(webView: WebView) {
+class ExamplePage(private val webView: WebView) {
     val stand = Shadow.extract<ChromiumWebViewShadow>(webView)
     // The newest projection's id, as its start configuration hands it to the page.
     val id = Regex("\"id\":\"(\\w+)\"").find(stand.documentStartScripts.last())!!.groupValues[1]
@@ -30,17 +30,29 @@ class ExamplePage(webView: WebView) {
         .map { JSONArray(it.substringAfter("receive(...").substringBeforeLast(") }")) }
         .filter { it.getString(0) == id }
 
-    // Runs the main looper, and lets the snapshot encoder's thread finish, until the key is answered.
-    fun answer(key: String): JSONArray {
+    // Runs the main looper a frame at a time, and lets the snapshot encoder's thread finish, until
+    // done holds. Robolectric's window has no surface and never draws, so each frame dispatches
+    // the draw pass that the screen would.
+    fun runUntil(done: () -> Boolean) {
         repeat(200) {
             shadowOf(Looper.getMainLooper()).idle()
-            answers().firstOrNull { it.opt(1) == key }?.let { return it }
+            if (done()) return
+            webView.viewTreeObserver.dispatchOnDraw()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
             Thread.sleep(5)
         }
-        error("No answer for $key")
+        error("Not done after 200 frames")
+    }
+
+    fun answer(key: String): JSONArray {
+        var answer: JSONArray? = null
+        runUntil { answers().firstOrNull { it.opt(1) == key }.also { answer = it } != null }
+        return answer!!
     }
 
     fun request(action: String, request: JSONObject = JSONObject()): JSONObject =
         answer(send(action, request)).getJSONObject(2)
+
+    fun prepare(ids: List<String> = listOf("view")): JSONObject =
+        request("prepare", JSONObject().put("ids", JSONArray(ids)).put("viewportWidth", viewportWidth).put("revision", 1))
 }

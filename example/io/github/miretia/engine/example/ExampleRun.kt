@@ -1,7 +1,5 @@
 package io.github.miretia.engine.example
 
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -17,8 +15,7 @@ class ExampleRun {
         val activity = Robolectric.buildActivity(ExampleActivity::class.java).setup().get()
         val page = ExamplePage(activity.webView)
         println("connect: " + page.request("connect").toString(2))
-        val prepared = page.request("prepare", JSONObject().put("ids", JSONArray().put("view"))
-            .put("viewportWidth", page.viewportWidth).put("revision", 1))
+        val prepared = page.prepare()
         println("prepare: " + prepared.toString(2))
         prepared.optJSONArray("parts")?.let { parts ->
             for (index in 0 until parts.length()) {
