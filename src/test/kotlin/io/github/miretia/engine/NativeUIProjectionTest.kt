@@ -48,14 +48,12 @@ class NativeUIProjectionTest {
 
     private fun file(part: JSONObject) = File(URI(part.getString("url")))
 
-    private fun movedParts(prepared: JSONObject, dx: Double = 0.0, dy: Double = 0.0) = JSONArray().put(
-        prepared.getJSONArray("parts").getJSONObject(0).let {
-            JSONObject(it.toString()).put("x", it.getDouble("x") + dx).put("y", it.getDouble("y") + dy)
-        }
-    )
-
-    private fun covering(token: String, prepared: JSONObject, dx: Double = 0.0, dy: Double = 0.0) = JSONObject()
-        .put("token", token).put("parts", movedParts(prepared, dx, dy)).put("viewportWidth", page.viewportWidth)
+    // A cover or restore request whose one part sits where the prepared part was, moved by dx, dy.
+    private fun covering(token: String, prepared: JSONObject, dx: Double = 0.0, dy: Double = 0.0): JSONObject {
+        val part = prepared.getJSONArray("parts").getJSONObject(0)
+        val moved = JSONObject(part.toString()).put("x", part.getDouble("x") + dx).put("y", part.getDouble("y") + dy)
+        return JSONObject().put("token", token).put("parts", JSONArray().put(moved)).put("viewportWidth", page.viewportWidth)
+    }
 
     private fun drag(x: Float, y: Float, dy: Float) {
         val start = SystemClock.uptimeMillis()
