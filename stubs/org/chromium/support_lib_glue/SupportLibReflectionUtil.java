@@ -50,11 +50,10 @@ public final class SupportLibReflectionUtil {
 
         public InvocationHandler addDocumentStartJavaScript(String script, String[] allowedOriginRules) {
             shadow.documentStartScripts.add(script);
-            // The script's handler removes this very entry, even when another holds the same text.
-            Object entry = shadow.documentStartScripts.get(shadow.documentStartScripts.size() - 1);
+            // The script's handler removes the script it added, not another with equal text.
             return handlerFor(new Object() {
                 public void remove() {
-                    shadow.documentStartScripts.removeIf(it -> it == entry);
+                    shadow.documentStartScripts.removeIf(it -> it == script);
                 }
             });
         }
