@@ -341,13 +341,13 @@ class NativeUISnapshots(private val directory: File) : AutoCloseable {
         val referenceHeight = reference.height
         val cachedViews = viewCache
         // Reuses cached crops only for the same revision and source views, with every file still
-        // on disk and every frame the same size. Only the positions are refreshed from the new
-        // frames.
+        // on disk, every bitmap not yet discarded and every frame the same size. Only the positions
+        // are refreshed from the new frames.
         if (sourceViews != null &&
             cachedViews != null &&
             cachedViews.revision == contentRevision &&
             cachedViews.views == sourceViews &&
-            cachedViews.parts.all { part -> part.file.isFile && frames[part.id]?.let { it.width() == part.frame.width() && it.height() == part.frame.height() } == true }
+            cachedViews.parts.all { part -> part.file.isFile && !part.bitmap.isRecycled && frames[part.id]?.let { it.width() == part.frame.width() && it.height() == part.frame.height() } == true }
         ) {
             captureDeliver(rootWidth, rootHeight, rootOrigin, referenceWidth, referenceHeight, complete, scale, cachedViews.parts.map { it.copy(frame = RectF(frames.getValue(it.id))) })
             return
