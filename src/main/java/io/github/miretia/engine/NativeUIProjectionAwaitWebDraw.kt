@@ -3,7 +3,7 @@ package io.github.miretia.engine
 import android.webkit.WebView
 
 /**
- * Adapts NativeUIWebReadiness.draw to a function type that callers can store and invoke.
+ * Adapts NativeUIWebReadiness.awaitDraw to a function type that callers can store and invoke.
  */
 internal class NativeUIProjectionAwaitWebDraw(
     private val receiver: NativeUIWebReadiness,
@@ -12,5 +12,5 @@ internal class NativeUIProjectionAwaitWebDraw(
         webView: WebView,
         current: () -> Boolean,
         callback: (Boolean) -> Unit,
-    ) = receiver.draw(webView, current, callback)
+    ) = receiver.awaitDraw(webView, current, callback)
 }

@@ -7,7 +7,7 @@ import android.webkit.WebView
 
 internal object NativeUIWebReadiness {
     // Waits until a WebView has content for its current state. prepare waits
-    // for a visual-state callback behind a 2 s watchdog; draw additionally
+    // for a visual-state callback behind a 2 s watchdog; awaitDraw additionally
     // waits for the next draw pass behind a 250 ms watchdog. The callback gets
     // true only if the WebView is still attached and current() still holds.
     fun prepare(
@@ -70,7 +70,7 @@ internal object NativeUIWebReadiness {
         }
     }
 
-    fun draw(
+    fun awaitDraw(
         webView: WebView,
         current: () -> Boolean,
         completed: (Boolean) -> Unit,
