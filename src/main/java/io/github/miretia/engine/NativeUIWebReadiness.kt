@@ -24,14 +24,14 @@ internal object NativeUIWebReadiness {
         // Declared before finish because finish removes the watchdog, which is assigned
         // afterwards.
         lateinit var timeout: Runnable
-        fun finish(applyFallback: Boolean) {
+        fun finish(ready: Boolean) {
             if (!pending) {
                 return
             }
             pending = false
             main.removeCallbacks(timeout)
             val accepted =
-                applyFallback &&
+                ready &&
                     webView.isAttachedToWindow &&
                     webView.isShown &&
                     current()
@@ -43,14 +43,14 @@ internal object NativeUIWebReadiness {
         }
         timeout =
             Runnable {
-                finish(applyFallback = false)
+                finish(ready = false)
             }
         // A detached, hidden or stale WebView fails at once, without posting a watchdog.
         if (!webView.isAttachedToWindow ||
             !webView.isShown ||
             !current()
         ) {
-            finish(applyFallback = false)
+            finish(ready = false)
             return
         }
         main.postDelayed(timeout, 2000)
@@ -60,13 +60,13 @@ internal object NativeUIWebReadiness {
                 0L,
                 object : WebView.VisualStateCallback() {
                     override fun onComplete(requestId: Long) {
-                        finish(applyFallback = true)
+                        finish(ready = true)
                     }
                 },
             )
         } catch (e: RuntimeException) {
             // A throwing postVisualStateCallback is reported as not ready.
-            finish(applyFallback = false)
+            finish(ready = false)
         }
     }
 
@@ -83,7 +83,7 @@ internal object NativeUIWebReadiness {
         var drawListenerFinished = false
         lateinit var listener: ViewTreeObserver.OnDrawListener
 
-        fun finish(applyFallback: Boolean) {
+        fun finish(drawn: Boolean) {
             if (drawListenerFinished) {
                 return
             }
@@ -93,7 +93,7 @@ internal object NativeUIWebReadiness {
                 observer.removeOnDrawListener(listener)
             }
             val success =
-                applyFallback &&
+                drawn &&
                     webView.isAttachedToWindow &&
                     current()
             completed(success)
@@ -104,13 +104,13 @@ internal object NativeUIWebReadiness {
                 // Posted because a draw listener cannot be removed while draws are being
                 // dispatched.
                 webView.post {
-                    finish(applyFallback = true)
+                    finish(drawn = true)
                 }
             }
         observer.addOnDrawListener(listener)
         // Forces a draw so the listener fires even when nothing else changes.
         webView.invalidate()
         // Never cancelled; after a draw it finds the flag set and does nothing.
-        webView.postDelayed({ finish(applyFallback = false) }, 250)
+        webView.postDelayed({ finish(drawn = false) }, 250)
     }
 }
