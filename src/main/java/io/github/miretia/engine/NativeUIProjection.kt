@@ -399,7 +399,7 @@ class NativeUIProjection(
     }
 
     private fun prepareResult(
-        function: (JSONObject) -> Unit,
+        respond: (JSONObject) -> Unit,
         map: Map<String, View>,
         request: JSONObject,
         result: JSONObject
@@ -433,7 +433,7 @@ class NativeUIProjection(
             }
             if (captureMode == CaptureMode.VIEW) snapshots.discardViewBitmaps(token)
         }
-        function(result)
+        respond(result)
     }
 
     private fun coverView(token: String, map: Map<String, View>): Boolean =
@@ -448,14 +448,14 @@ class NativeUIProjection(
     private fun coverAwaitResult(
         ready: () -> Boolean,
         token: String,
-        function: (JSONObject) -> Unit,
+        respond: (JSONObject) -> Unit,
         map: Map<String, View>,
         drawn: Boolean
     ) {
         // ready() is only consulted once the web has drawn. A success marks the token so later
         // covers skip the wait.
         val shown = drawn && ready().also { if (it) webReadyTokens += token }
-        function(JSONObject().put("shown", shown && coverView(token, map)))
+        respond(JSONObject().put("shown", shown && coverView(token, map)))
     }
 
     // Calls complete once the native views have drawn, or failed after 250 ms.
@@ -654,7 +654,7 @@ class NativeUIProjection(
         val token = request.optString("token")
         // Replies are dropped once closed, and when the message came from a document since
         // replaced.
-        val function: (JSONObject) -> Unit = { value ->
+        val respond: (JSONObject) -> Unit = { value ->
             if (!closed && documentID == eventDocumentID) reply(key, value, null)
         }
         when (request.optString("action")) {
@@ -665,7 +665,7 @@ class NativeUIProjection(
                     destination = if (views().values.any { it.visibility == View.VISIBLE }) "native" else "none"
                     connected = true
                 }
-                function(JSONObject().put("destination", notificationDestination ?: destination))
+                respond(JSONObject().put("destination", notificationDestination ?: destination))
             }
             "destination" -> {
                 // Unknown destinations are ignored but still acknowledged.
@@ -673,10 +673,10 @@ class NativeUIProjection(
                     destination = it
                     connected = true
                 }
-                function(JSONObject())
+                respond(JSONObject())
             }
             "values" -> try {
-                function(JSONObject().put("values", readValues?.invoke() ?: JSONObject()))
+                respond(JSONObject().put("values", readValues?.invoke() ?: JSONObject()))
             } catch (error: Exception) {
                 // A failure to read values is returned to the page as a reply error, not thrown.
                 reply(key, JSONObject(), error.message ?: "Cannot read native values")
@@ -693,7 +693,7 @@ class NativeUIProjection(
                     !visible || !canCapture() || identifiers.isEmpty() ||
                     selected.size != identifiers.size
                 ) {
-                    function(JSONObject()); return
+                    respond(JSONObject()); return
                 }
                 val viewportWidth = request.optDouble("viewportWidth")
                 // The capture re-checks that the views are unchanged and laid out. An empty map
@@ -711,7 +711,7 @@ class NativeUIProjection(
                     measure,
                     if (captureMode == CaptureMode.VIEW) { { selected } } else null,
                     request.optLong("revision")
-                ) { prepareResult(function, selected, request, it) }
+                ) { prepareResult(respond, selected, request, it) }
             }
             "track" -> {
                 val viewportWidth = request.optDouble("viewportWidth")
@@ -721,7 +721,7 @@ class NativeUIProjection(
                     viewportWidth.isFinite() && viewportWidth > 0
                 }
                 dragScale = dragScroll?.let { (webView.width / viewportWidth).toFloat() } ?: dragScale
-                function(JSONObject().put("tracked", false))
+                respond(JSONObject().put("tracked", false))
             }
             "cover" -> {
                 coverGeneration += 1
@@ -736,12 +736,12 @@ class NativeUIProjection(
                     if (request.has("parts")) snapshots.projectionFrames(request, webView) else null
                 val projectionNeeded = request.has("parts")
                 // A request with parts whose frames cannot be computed fails at once.
-                if (projectionNeeded && projected == null) { function(JSONObject().put("shown", false)); return }
+                if (projectionNeeded && projected == null) { respond(JSONObject().put("shown", false)); return }
                 restoreAccepted = true
                 if (captureMode == CaptureMode.VIEW && alreadyCovered) {
                     // A token whose web image has already drawn is covered without waiting.
                     if (token in webReadyTokens) {
-                        function(JSONObject().put("shown", coverView(token, captured)))
+                        respond(JSONObject().put("shown", coverView(token, captured)))
                         return
                     }
                     val ready = {
@@ -751,11 +751,11 @@ class NativeUIProjection(
                             canCapture()
                     }
                     awaitWebDraw(webView, ready) {
-                        coverAwaitResult(ready, token, function, captured, it)
+                        coverAwaitResult(ready, token, respond, captured, it)
                     }
                 }
                 else {
-                    function(JSONObject().put(
+                    respond(JSONObject().put(
                         "shown",
                         alreadyCovered &&
                             snapshots.cover(
@@ -775,11 +775,11 @@ class NativeUIProjection(
                 // restoreAccepted starts false, so a resume fails unless this restore completes.
                 restoreAccepted = false
                 if (suspended || !visible) {
-                    function(JSONObject().put("shown", false)); return
+                    respond(JSONObject().put("shown", false)); return
                 }
                 val projected = snapshots.projectionFrames(request, webView)
                 if (projected == null) {
-                    function(JSONObject().put("shown", false))
+                    respond(JSONObject().put("shown", false))
                     return
                 }
                 // applyPlacement has already replied when it fails here.
@@ -800,7 +800,7 @@ class NativeUIProjection(
                             } == true
                     }
                 }
-                if (!alreadyCovered) { function(JSONObject().put("shown", false)); return }
+                if (!alreadyCovered) { respond(JSONObject().put("shown", false)); return }
                 if (updatePlacement == null || request.optJSONObject("placement") == null) {
                     projected.forEach { (identifier, capture) ->
                         val view = current.getValue(identifier)
@@ -825,7 +825,7 @@ class NativeUIProjection(
                     projected,
                     clips = clips(current.filterKeys { it in projected })
                 )
-                function(JSONObject().put("shown", restoreAccepted))
+                respond(JSONObject().put("shown", restoreAccepted))
             }
             "resume" -> {
                 coverGeneration += 1
@@ -837,7 +837,7 @@ class NativeUIProjection(
                     snapshots.restoreViews()
                     snapshots.finishCovering()
                     afterNativeDraw(
-                        { function(JSONObject()) },
+                        { respond(JSONObject()) },
                         { reply(key, JSONObject(), "Native UI did not draw") }
                     )
                 }
@@ -852,19 +852,19 @@ class NativeUIProjection(
                             webReadyTokens += token
                             latestReadyToken = token
                         }
-                        function(JSONObject())
+                        respond(JSONObject())
                     }
                 )
             }
             "painted" -> {
                 if (captureMode == CaptureMode.VIEW) {
-                    function(JSONObject())
+                    respond(JSONObject())
                 } else {
                     // In composited mode the native copy is only retired after the web image has
                     // drawn.
                     snapshots.retireCopyAfterWebDraw(token, webView) {
                         if (it) {
-                            function(JSONObject())
+                            respond(JSONObject())
                         } else {
                             reply(key, JSONObject(), "Web image did not draw")
                         }
@@ -873,7 +873,7 @@ class NativeUIProjection(
             }
             "restored" -> {
                 snapshots.retireCopy(token, false)
-                function(JSONObject())
+                respond(JSONObject())
             }
             "reset" -> {
                 coverGeneration += 1
@@ -884,7 +884,7 @@ class NativeUIProjection(
                 webReadyTokens.clear()
                 captured.clear()
                 anchors.clear()
-                function(JSONObject())
+                respond(JSONObject())
             }
             "release" -> {
                 val releasesProjection = ownsHiddenToken(token)
@@ -895,7 +895,7 @@ class NativeUIProjection(
                         unclaimedDragToken == token &&
                         request.optJSONObject("placement") == null
                     ) {
-                        function(JSONObject().put("requiresPlacement", true))
+                        respond(JSONObject().put("requiresPlacement", true))
                         return
                     }
                     if (!applyPlacement(request, token, key)) return
@@ -909,11 +909,11 @@ class NativeUIProjection(
                 // When native views return from hiding, the reply waits until they have drawn.
                 if (releasesProjection) {
                     afterNativeDraw(
-                        { function(JSONObject()) },
+                        { respond(JSONObject()) },
                         { reply(key, JSONObject(), "Native UI did not draw") }
                     )
                 } else {
-                    function(JSONObject())
+                    respond(JSONObject())
                 }
             }
             "visibility" -> {
@@ -930,9 +930,9 @@ class NativeUIProjection(
                 }
                 if (visible) { hiddenByProjection.forEach { if (it.visibility == View.INVISIBLE) it.visibility = View.VISIBLE }; hiddenByProjection.clear() }
                 else views().values.filter { it.visibility == View.VISIBLE }.forEach { hiddenByProjection += it; it.visibility = View.INVISIBLE }
-                function(JSONObject())
+                respond(JSONObject())
             }
-            else -> function(JSONObject())
+            else -> respond(JSONObject())
         }
     }
 
