@@ -287,11 +287,11 @@ class NativeUIProjection(
             }
         ) return
         // A drag that starts on a native view is left to that view and does not cover it.
-        val outside = IntArray(2)
+        val location = IntArray(2)
         if (captured.values.any { view ->
-                view.getLocationOnScreen(outside)
-                drag.downX >= outside[0] && drag.downX < outside[0] + view.width &&
-                    drag.downY >= outside[1] && drag.downY < outside[1] + view.height
+                view.getLocationOnScreen(location)
+                drag.downX >= location[0] && drag.downX < location[0] + view.width &&
+                    drag.downY >= location[1] && drag.downY < location[1] + view.height
             }
         ) return
         if (snapshots.coverView(token, window, webView, captured.values.distinct())) {
@@ -310,7 +310,7 @@ class NativeUIProjection(
             x < optDouble("x") + optDouble("width") && y < optDouble("y") + optDouble("height")
 
     // The check includes the view itself and walks up until the parent is no longer a View.
-    private fun translationOnly(view: View): Boolean = generateSequence(view as View) { it.parent as? View }.all {
+    private fun translationOnly(view: View): Boolean = generateSequence(view) { it.parent as? View }.all {
         it.scaleX == 1f && it.scaleY == 1f && it.rotation == 0f &&
             it.rotationX == 0f && it.rotationY == 0f
     }
@@ -324,7 +324,7 @@ class NativeUIProjection(
             val name = path.removePrefix(prefix)
             // The pattern admits no "/" and no "." except in the extension, so only files directly
             // in this projection's directory can be opened. After close, every name gets a 404.
-            val file = name.takeIf { !closed && Regex("[a-fA-F0-9-]+-[0-9]+\\.png").matches(it) }
+            val stream = name.takeIf { !closed && Regex("[a-fA-F0-9-]+-[0-9]+\\.png").matches(it) }
                 ?.let {
                     try {
                         FileInputStream(File(snapshotDirectory, it))
@@ -333,10 +333,10 @@ class NativeUIProjection(
                     }
                 }
             // A missing or unreadable file gives a 404 with an empty body, not an exception.
-            if (file != null) {
+            if (stream != null) {
                 WebResourceResponse(
                     "image/png", null, 200, "OK",
-                    mapOf("Cache-Control" to "no-store"), file
+                    mapOf("Cache-Control" to "no-store"), stream
                 )
             }
             else WebResourceResponse(
@@ -400,14 +400,14 @@ class NativeUIProjection(
 
     private fun prepareResult(
         respond: (JSONObject) -> Unit,
-        map: Map<String, View>,
+        views: Map<String, View>,
         request: JSONObject,
         result: JSONObject
     ) {
         // With no token, nothing is recorded, but the result is still passed on.
         val token = result.optString("token").takeIf { it.isNotEmpty() }
         if (token != null) {
-            captured[token] = map
+            captured[token] = views
             // This converts part rectangles from CSS pixels to WebView pixels. Example: 1080 px /
             // 360 CSS px gives 3, so a part at x 10 starts at 30.
             val ratio = (webView.width / request.optDouble("viewportWidth")).toFloat()
@@ -427,7 +427,7 @@ class NativeUIProjection(
                     for (nestedIndex in 0 until array.length()) {
                         val identifier = array.getString(nestedIndex)
                         // Ids the page lists that are not among the selected views are skipped.
-                        map[identifier]?.let { put(identifier, Anchor(frame(it), image)) }
+                        views[identifier]?.let { put(identifier, Anchor(frame(it), image)) }
                     }
                 }
             }
@@ -436,8 +436,8 @@ class NativeUIProjection(
         respond(result)
     }
 
-    private fun coverView(token: String, map: Map<String, View>): Boolean =
-        snapshots.coverView(token, window, webView, map.values.distinct()).also {
+    private fun coverView(token: String, views: Map<String, View>): Boolean =
+        snapshots.coverView(token, window, webView, views.values.distinct()).also {
             if (it) {
                 isProjecting = true
                 // A cover the page asked for is claimed, so it clears any pending drag precover.
@@ -449,13 +449,13 @@ class NativeUIProjection(
         ready: () -> Boolean,
         token: String,
         respond: (JSONObject) -> Unit,
-        map: Map<String, View>,
+        views: Map<String, View>,
         drawn: Boolean
     ) {
         // ready() is only consulted once the web has drawn. A success marks the token so later
         // covers skip the wait.
         val shown = drawn && ready().also { if (it) webReadyTokens += token }
-        respond(JSONObject().put("shown", shown && coverView(token, map)))
+        respond(JSONObject().put("shown", shown && coverView(token, views)))
     }
 
     // Calls complete once the native views have drawn, or failed after 250 ms.
