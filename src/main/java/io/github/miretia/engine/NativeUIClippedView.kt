@@ -66,13 +66,13 @@ internal class NativeUIClippedView(
 
         val contentWidth = ceil(frame.width()).toInt()
         val contentHeight = ceil(frame.height()).toInt()
-        content.layoutParams.let { nodeParams ->
-            if (nodeParams.width != contentWidth ||
-                nodeParams.height != contentHeight
+        content.layoutParams.let { contentParams ->
+            if (contentParams.width != contentWidth ||
+                contentParams.height != contentHeight
             ) {
-                nodeParams.width = contentWidth
-                nodeParams.height = contentHeight
-                content.layoutParams = nodeParams
+                contentParams.width = contentWidth
+                contentParams.height = contentHeight
+                content.layoutParams = contentParams
             }
         }
         // Negative when the frame starts before the clip: frame left 10 and clip left 30 give
