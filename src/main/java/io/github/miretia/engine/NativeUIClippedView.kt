@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
+import kotlin.math.abs
 import kotlin.math.ceil
 
 internal class NativeUIClippedView(
@@ -83,3 +84,12 @@ internal class NativeUIClippedView(
         return true
     }
 }
+
+// All edges must be finite and within ±1e6, and the rect must not be empty.
+fun RectF.valid(): Boolean =
+    listOf(left, top, right, bottom).all {
+        // Comparisons with NaN are false, so NaN edges fail this check.
+        abs(it) <= Float.MAX_VALUE && -1e6f <= it && it <= 1e6f
+    } &&
+        width() > 0f &&
+        height() > 0f
